@@ -304,6 +304,7 @@ public class Push extends Plugin {
             JSObject out = new JSObject();
             out.put("available", false);
             out.put("permission", false);
+            out.put("changed", tokenChanged());
             call.resolve(out);
             return;
         }
@@ -333,6 +334,7 @@ public class Push extends Plugin {
             JSObject out = new JSObject();
             out.put("available", false);
             out.put("permission", perm);
+            out.put("changed", tokenChanged());
             call.resolve(out);
             return;
         }
@@ -343,8 +345,18 @@ public class Push extends Plugin {
             out.put("available", task.isSuccessful() && task.getResult() != null);
             out.put("permission", perm);
             out.put("token", task.isSuccessful() ? task.getResult() : null);
+            out.put("changed", tokenChanged());
             call.resolve(out);
         });
+    }
+
+    /** Whether PushService.onNewToken flagged a new token since the last register; clears it. */
+    private boolean tokenChanged() {
+        android.content.SharedPreferences prefs =
+            getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        boolean changed = prefs.getBoolean("token_changed", false);
+        prefs.edit().remove("token_changed").apply();
+        return changed;
     }
 
     /** Returns and clears the route that was opened while nothing was
