@@ -1,0 +1,103 @@
+package com.evvilia.advisor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.evvilia.stubs.KeyStoreProvider;
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * The host's part, as a device and the page would play it: a WebView package and a key store on
+ * the device, the app started from its manifest, the page's calls posted to the bridge's
+ * JavaScript interface as native-bridge.js posts them, and the WebView's own calls.
+ */
+final class Host {
+    private static int callbacks;
+
+    private Host() { }
+
+    static void device() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        KeyStoreProvider.install();
+    }
+
+    static ActivityController<MainActivity> start(Intent intent) {
+        device();
+        ActivityController<MainActivity> app =
+                Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return app;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls a plugin as the page does; returns what the bridge hands to Capacitor.fromNative. */
+    static JSONObject call(MainActivity activity, String plugin, String method, String options)
+            throws Exception {
+        WebView webView = activity.getBridge().getWebView();
+        String id = String.valueOf(++callbacks);
+        JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", plugin)
+                .put("methodName", method).put("options", new JSONObject(options));
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
+                .postMessage(message.toString());
+        String prefix = "window.Capacitor.fromNative(";
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+            idle();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith(prefix)) {
+                JSONObject result = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+                if (id.equals(result.optString("callbackId"))) return result;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no answer to " + plugin + "." + method);
+    }
+
+    /** The page that the WebView is given for an address, read through the bridge's client. */
+    static String page(MainActivity activity, String address) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
+        // The WebView asks for the root of an address without a path
+        String url = Uri.parse(address).getPath().isEmpty() ? address + "/" : address;
+        WebResourceResponse response = shadowOf(webView).getWebViewClient()
+                .shouldInterceptRequest(webView, get(url));
+        if (response == null || response.getData() == null) return null;
+        try (InputStream in = response.getData()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+
+    private static WebResourceRequest get(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}
