@@ -59,6 +59,7 @@ public class SmsConsent extends Plugin {
                 null, ContextCompat.RECEIVER_EXPORTED);
         SmsRetriever.getClient(getContext()).startSmsUserConsent(null)
                 .addOnFailureListener(e -> {
+                    if (receiver == null) return; // the message came first
                     stopListening();
                     call.reject("cannot listen: " + e.getMessage());
                 });

@@ -2,13 +2,17 @@ package com.evvilia.advisor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.evvilia.stubs.KeyStoreProvider;
 import com.getcapacitor.MessageHandler;
@@ -56,12 +60,23 @@ final class Host {
     /** Calls a plugin as the page does; returns what the bridge hands to Capacitor.fromNative. */
     static JSONObject call(MainActivity activity, String plugin, String method, String options)
             throws Exception {
-        WebView webView = activity.getBridge().getWebView();
+        return answer(activity, post(activity, plugin, method, options));
+    }
+
+    /** Posts a call as native-bridge.js does; returns its callback id. */
+    static String post(MainActivity activity, String plugin, String method, String options)
+            throws Exception {
         String id = String.valueOf(++callbacks);
         JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", plugin)
                 .put("methodName", method).put("options", new JSONObject(options));
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
-                .postMessage(message.toString());
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView())
+                .getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        return id;
+    }
+
+    /** Waits for the bridge's answer to a call. */
+    static JSONObject answer(MainActivity activity, String id) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
         String prefix = "window.Capacitor.fromNative(";
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
             idle();
@@ -72,7 +87,7 @@ final class Host {
             }
             Thread.sleep(5);
         }
-        throw new AssertionError("no answer to " + plugin + "." + method);
+        throw new AssertionError("no answer to call " + id);
     }
 
     /** The page that the WebView is given for an address, read through the bridge's client. */
@@ -99,5 +114,24 @@ final class Host {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /** The app's own view with this text or content description, shown or hidden. */
+    static View view(Activity activity, String label) {
+        View found = find(activity.findViewById(android.R.id.content), label);
+        if (found == null) throw new AssertionError("no view " + label);
+        return found;
+    }
+
+    private static View find(View view, String label) {
+        if (label.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
