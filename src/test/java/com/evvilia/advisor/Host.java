@@ -90,7 +90,10 @@ final class Host {
         throw new AssertionError("no answer to call " + id);
     }
 
-    /** The page that the WebView is given for an address, read through the bridge's client. */
+    /**
+     * The page that the WebView is given for an address, read through the bridge's client, as
+     * written: without the bridge script that Capacitor injects into its head.
+     */
     static String page(MainActivity activity, String address) throws Exception {
         WebView webView = activity.getBridge().getWebView();
         // The WebView asks for the root of an address without a path
@@ -101,7 +104,8 @@ final class Host {
         try (InputStream in = response.getData()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
-            return out.toString("UTF-8");
+            return out.toString("UTF-8").replaceFirst(
+                    "(?s)<script type=\"text/javascript\">window\\.Capacitor = .*?</script>", "");
         }
     }
 

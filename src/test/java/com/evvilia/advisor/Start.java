@@ -26,9 +26,7 @@ public class Start {
         WebView webView = app.getBridge().getWebView();
         String url = shadowOf(webView).getLastLoadedUrl();
         System.out.println("WebView loaded " + url + ":");
-        String page = Host.page(app, url);
-        // The page as written, without the bridge script that Capacitor injects into its head
-        System.out.println(page.replaceFirst("(?s)<script type=\"text/javascript\">window\\.Capacitor = .*?</script>", ""));
+        System.out.println(Host.page(app, url));
         System.out.println("The app's views:");
         print(app.findViewById(android.R.id.content), "  ");
     }
