@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.evvilia.stubs.KeyStoreProvider;
@@ -107,6 +108,21 @@ final class Host {
             return out.toString("UTF-8").replaceFirst(
                     "(?s)<script type=\"text/javascript\">window\\.Capacitor = .*?</script>", "");
         }
+    }
+
+    /**
+     * A navigation as the WebView makes it: the client may take it over; else the WebView loads
+     * the address and reports the page started and finished.
+     */
+    static void navigate(MainActivity activity, String url) {
+        WebView webView = activity.getBridge().getWebView();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        if (!client.shouldOverrideUrlLoading(webView, get(url))) webView.loadUrl(url);
+        if (url.equals(webView.getUrl())) {
+            client.onPageStarted(webView, url, null);
+            client.onPageFinished(webView, url);
+        }
+        idle();
     }
 
     private static WebResourceRequest get(String url) {
