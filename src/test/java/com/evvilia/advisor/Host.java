@@ -21,6 +21,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +44,9 @@ final class Host {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15; Pixel 8; wv) "
+                + "AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/120.0.6099.230 "
+                + "Mobile Safari/537.36");
         KeyStoreProvider.install();
     }
 
