@@ -23,18 +23,20 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * Play services is not on this device, so listening fails; the device's part that can be played
  * is the SMS_RETRIEVED broadcast, delivered on the main thread before that failure arrives, and
- * the consent screen's answer.
+ * the consent screen's answer. One test: Play services' state is shared by the whole run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsConsentTest {
 
     @Test
-    public void allowedMessageResolvesWithItsCode() throws Exception {
+    public void allowedMessageResolvesWithItsCodeElseTheCallIsRejected() throws Exception {
         MainActivity app = Host.start(new Intent(Intent.ACTION_MAIN)).get();
+        // Play services' answer that listening failed comes first: nothing else has asked it
+        assertTrue(error(Host.call(app, "SmsConsent", "start", "{}")).startsWith("cannot listen"));
+
         String id = Host.post(app, "SmsConsent", "start", "{}");
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.USER_CONSENT");
         deliver(retrieved(CommonStatusCodes.SUCCESS).putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent));
-
         Intent shown = shadowOf(app).getNextStartedActivityForResult().intent;
         assertEquals(consent.getAction(), shown.getAction());
         shadowOf(app).receiveResult(shown, Activity.RESULT_OK,
@@ -43,13 +45,9 @@ public class SmsConsentTest {
         assertTrue(result.toString(), result.getBoolean("success"));
         assertEquals("48213", result.getJSONObject("data").getString("code"));
         assertEquals("کد ورود شما: 48213", result.getJSONObject("data").getString("message"));
-    }
 
-    @Test
-    public void deniedTimedOutAndNoPlayServicesAreRejected() throws Exception {
-        MainActivity app = Host.start(new Intent(Intent.ACTION_MAIN)).get();
-        String id = Host.post(app, "SmsConsent", "start", "{}");
-        deliver(retrieved(CommonStatusCodes.SUCCESS).putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("consent")));
+        id = Host.post(app, "SmsConsent", "start", "{}");
+        deliver(retrieved(CommonStatusCodes.SUCCESS).putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent));
         shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
         assertEquals("denied", error(Host.answer(app, id)));
@@ -57,8 +55,6 @@ public class SmsConsentTest {
         id = Host.post(app, "SmsConsent", "start", "{}");
         deliver(retrieved(CommonStatusCodes.TIMEOUT));
         assertEquals("timeout", error(Host.answer(app, id)));
-
-        assertTrue(error(Host.call(app, "SmsConsent", "start", "{}")).startsWith("cannot listen"));
     }
 
     private static Intent retrieved(int status) {
