@@ -57,8 +57,9 @@ public class SecureStore extends Plugin {
     /** The call's key, or null after rejecting a call that has none. */
     private static String keyOf(PluginCall call) {
         String key = call.getString("key");
-        if (key == null || key.isEmpty()) call.reject("no key");
-        return key == null || key.isEmpty() ? null : key;
+        if (key != null && !key.isEmpty()) return key;
+        call.reject("no key");
+        return null;
     }
 
     @PluginMethod
