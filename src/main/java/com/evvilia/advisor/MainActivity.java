@@ -115,7 +115,7 @@ public class MainActivity extends BridgeActivity {
         addBackToAppButton();
 
         // A push tapped while the app was closed carries its route in the intent
-        Push.openRoute(getIntent().getStringExtra("wr_route"));
+        Push.openRoute(getIntent().getStringExtra(PushService.EXTRA_ROUTE));
         // The same intent handling is repeated in onNewIntent for pushes tapped while the app is
         // running.
         PushService.cancelFrom(this, getIntent());
@@ -129,8 +129,7 @@ public class MainActivity extends BridgeActivity {
             }
         };
         getOnBackPressedDispatcher().addCallback(this, roomBack);
-        notes = new NoteOverlay(this,
-                (ViewGroup) findViewById(android.R.id.content));
+        notes = new NoteOverlay(this, findViewById(android.R.id.content));
         getOnBackPressedDispatcher().addCallback(this, notes.back);
 
         // Checks that the app's page still answers, then passes the back key on
@@ -185,7 +184,7 @@ public class MainActivity extends BridgeActivity {
                 String current = webView.getUrl();
                 if (current != null
                         && RoomNavigation.isRoomHost(Uri.parse(current).getHost())) {
-                    Log.i("WRNotes", "room page started");
+                    Log.i(NoteOverlay.TAG, "room page started");
                 }
                 // Also run on page load, because the URL may change between start and finish.
                 updateRoomState(webView);
@@ -201,7 +200,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Push.openRoute(intent.getStringExtra("wr_route"));
+        Push.openRoute(intent.getStringExtra(PushService.EXTRA_ROUTE));
         PushService.cancelFrom(this, intent);
     }
 
@@ -253,7 +252,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void addBackToAppButton() {
-        ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup root = findViewById(android.R.id.content);
         backToApp = new Button(this);
         backToApp.setText(R.string.back_to_app);
         backToApp.setAllCaps(false);
