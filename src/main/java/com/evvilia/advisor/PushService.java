@@ -54,7 +54,7 @@ public class PushService extends FirebaseMessagingService {
     static final int ACTION_REQUEST_OFFSET = 500_000_000;
 
     /** Cancels the notification whose id the intent carries, if any. */
-    static void cancelFrom(Context ctx, android.content.Intent intent) {
+    static void cancelFrom(Context ctx, Intent intent) {
         if (intent == null) return;
         // MIN_VALUE marks "no id", so a notification whose id is MIN_VALUE cannot be cancelled
         // here.
@@ -153,7 +153,8 @@ public class PushService extends FirebaseMessagingService {
         Log.i("WRPush", "received " + msg.getData().get("id")
             + " priority " + msg.getPriority()
             + "/" + msg.getOriginalPriority());
-        show(this, msg.getData());    }
+        show(this, msg.getData());
+    }
 
     @Override
     public void onNewToken(String token) {

@@ -141,15 +141,14 @@ public class RoomNavigation extends Plugin {
     @PluginMethod
     public void openBrowser(PluginCall call) {
         String target = call.getString("url", "");
-        android.net.Uri u = android.net.Uri.parse(target);
+        Uri u = Uri.parse(target);
         if (!"https".equals(u.getScheme())) {
             call.reject("https only");
             return;
         }
         try {
-            getActivity().startActivity(new android.content.Intent(
-                android.content.Intent.ACTION_VIEW, u)
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, u)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             call.resolve();
         } catch (Exception e) {
             call.reject("no browser");
