@@ -42,6 +42,11 @@ public class Ota extends Plugin {
         return (c.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
+    /** https only; debuggable builds also accept http. */
+    static boolean allowedAddress(Context c, String url) {
+        return url.startsWith("https://") || (debuggable(c) && url.startsWith("http://"));
+    }
+
     static void newStart() {
         readyThisStart = false;
     }
@@ -119,7 +124,7 @@ public class Ota extends Plugin {
     public void download(PluginCall call) {
         String url = call.getString("url", "");
         String version = call.getString("version", "");
-        if (!url.startsWith("https://") && !(debuggable(getContext()) && url.startsWith("http://"))) {
+        if (!allowedAddress(getContext(), url)) {
             call.reject("https only");
             return;
         }

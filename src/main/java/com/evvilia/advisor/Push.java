@@ -280,9 +280,7 @@ public class Push extends Plugin {
     @PluginMethod
     public void configure(PluginCall call) {
         String base = call.getString("base", "");
-        boolean debuggable = (getContext().getApplicationInfo().flags
-            & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        if (!base.startsWith("https://") && !(debuggable && base.startsWith("http://"))) {
+        if (!Ota.allowedAddress(getContext(), base)) {
             call.reject("https only");
             return;
         }

@@ -33,7 +33,7 @@ public class Uploader extends Plugin {
     public void upload(PluginCall call) {
         String url = call.getString("url", "");
         String path = call.getString("path", "");
-        if (!url.startsWith("https://") && !(Ota.debuggable(getContext()) && url.startsWith("http://"))) {
+        if (!Ota.allowedAddress(getContext(), url)) {
             call.reject("https only");
             return;
         }
